@@ -91,7 +91,7 @@ class GBTModelPipeLine(independentColumns: Array[String],
     val predictions = trainedModel.transform(testData)
     // A row whose two values are not both Double throws a MatchError.
     predictions.select(GBTColumnAlias.predictionColName, GBTColumnAlias.indexLabelName)
-      .map { case Row(prediction: Double, label: Double) => (prediction, label) }
+      .rdd.map { case Row(prediction: Double, label: Double) => (prediction, label) }
   }
 
   /**

@@ -50,7 +50,7 @@ class GBTClassifierFactory(val categoricalValuesMap: Map[Int, Array[String]]) {
             val i: Int = x.round.toInt
             categoryNames(i)
           }.toArray
-          new CategoricalSplit(leftNode, rightNode, featureIndex = s.feature, categories = categoriesAsString)
+          new com.vellavio.model.tree.CategoricalSplit(leftNode, rightNode, featureIndex = s.feature, categories = categoriesAsString)
         }else{
           new NumericSplit(leftNode, rightNode, featureIndex = s.feature, threshold = s.threshold)
         }
@@ -61,7 +61,7 @@ class GBTClassifierFactory(val categoricalValuesMap: Map[Int, Array[String]]) {
 
   def getVariableImportance(model: GBTClassificationModel): Array[Double] = {
     // The result has one entry per feature, numFeatures long.
-    RandomForest.featureImportances(model.trees, model.numFeatures).toArray
+    TreeEnsembleModel.featureImportances(model.trees, model.numFeatures).toArray
   }
 
 }
