@@ -24,6 +24,7 @@ class GBTClassificationPipelineTest {
         assertEquals(pipeline.labels.indexOf(label).toDouble, labelIndex, 0)
     }
     assertTrue(model.transformer.score(Seq(null, "red")).isDefined)
+    assertTrue(model.classesForLoading.contains(classOf[org.netlib.blas.Dcopy]))
   }
 
   @Test def devianceAndPruning(): Unit = {
