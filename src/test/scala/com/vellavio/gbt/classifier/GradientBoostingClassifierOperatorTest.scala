@@ -22,8 +22,8 @@ class GradientBoostingClassifierOperatorTest {
     val rows = TestData.rows(200)
     val data = rows.union(rows.limit(1).withColumn("x", lit(null).cast("double")))
     val parameters = dialog.parameters(Map(dependentColumnParamId -> "label", independentColumnsParamId -> "x, color",
-      numTreesParamId -> "10", stepSizeParamId -> "0.3", fracTrainingParamId -> "0.7",
-      HdfsParameterUtils.nullDataReportParamId -> HdfsParameterUtils.countNullRows,
+      numTreesParamId -> "10", stepSizeParamId -> "1.0", maxTreeDepthParamId -> "6", minInstancesPerNodeParamId -> "2",
+      fracTrainingParamId -> "0.7",      HdfsParameterUtils.nullDataReportParamId -> HdfsParameterUtils.countNullRows,
       checkpointDirParamId -> System.getProperty("java.io.tmpdir"), repartitionData -> "Yes", numPartitionsId -> "3"))
     val job = new GradientBoostingClassifierSparkJob
     val output = job.onExecution(parameters, data)
@@ -31,9 +31,9 @@ class GradientBoostingClassifierOperatorTest {
     val devianceRows = output.tables(devianceTableKey).tail
     assertEquals(10, devianceRows.length)
     val kept = devianceRows.minBy(_(2).toDouble).head.toInt
+    assertTrue(kept < 10)
     assertEquals(kept, output.model.ensembleTreeModel.trees.length)
-    assertTrue(output.messages.toString,
-      output.messages.exists(m => m.contains(s"after training $kept trees") || m.contains(s"all $kept trees")))
+    assertTrue(output.messages.toString, output.messages.exists(_.contains(s"after training $kept trees.")))
     assertEquals(Set("x", "color"), output.tables(job.variableImportanceTableKey).tail.map(_.head).toSet)
     assertTrue(output.messages.contains("1 rows with null values were removed."))
     val accuracy = "Accuracy on the held-out data: "
