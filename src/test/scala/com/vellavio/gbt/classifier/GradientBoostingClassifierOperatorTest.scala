@@ -23,7 +23,7 @@ class GradientBoostingClassifierOperatorTest {
     val data = rows.union(rows.limit(1).withColumn("x", lit(null).cast("double")))
     val parameters = dialog.parameters(Map(dependentColumnParamId -> "label", independentColumnsParamId -> "x, color",
       numTreesParamId -> "10", stepSizeParamId -> "1.0", maxTreeDepthParamId -> "6", minInstancesPerNodeParamId -> "2",
-      fracTrainingParamId -> "0.7",      HdfsParameterUtils.nullDataReportParamId -> HdfsParameterUtils.countNullRows,
+      fracTrainingParamId -> "0.7", HdfsParameterUtils.nullDataReportParamId -> HdfsParameterUtils.countNullRows,
       checkpointDirParamId -> System.getProperty("java.io.tmpdir"), repartitionData -> "Yes", numPartitionsId -> "3"))
     val job = new GradientBoostingClassifierSparkJob
     val output = job.onExecution(parameters, data)
