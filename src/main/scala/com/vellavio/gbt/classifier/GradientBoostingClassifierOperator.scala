@@ -103,8 +103,7 @@ class GradientBoostingClassifierSparkJob {
 
     testData.foreach { test =>
       val predictions = pipeline.getPredictions(trainedPipeline, test)
-      val accuracy = predictions.filter { case (prediction, label) => prediction == label }.count().toDouble /
-        predictions.count()
+      val accuracy = predictions.map { case (prediction, label) => if (prediction == label) 1.0 else 0.0 }.mean()
       messages += s"Accuracy on the held-out data: $accuracy"
     }
 
