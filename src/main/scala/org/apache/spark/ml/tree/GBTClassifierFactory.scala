@@ -3,10 +3,8 @@ package org.apache.spark.ml.tree
 import com.vellavio.gbt.classifier.GBTEnsembleModel
 import com.vellavio.model.tree.{ClassificationTreeModel, EmptySplit, NumericSplit}
 import org.apache.spark.ml.classification.GBTClassificationModel
-import org.apache.spark.ml.tree.impl.RandomForest
 import org.apache.spark.mllib.tree.configuration.FeatureType
 import com.vellavio.common.serialization.json.TypeWrapper
-import com.vellavio.model.tree.CategoricalSplit
 
 /**
  * @param categoricalValuesMap A map specifying the levels of the categorical features in the dataset.
@@ -22,8 +20,7 @@ class GBTClassifierFactory(val categoricalValuesMap: Map[Int, Array[String]]) {
   }
 
   def getAlpineNodeMap(tree: DecisionTreeModel): ClassificationTreeModel[com.vellavio.model.tree.Node] = {
-    val treeAsMLlibNode = tree.rootNode
-    val rootNode = convertToAlpineNode(treeAsMLlibNode)
+    val rootNode = convertToAlpineNode(tree.rootNode)
     new ClassificationTreeModel[com.vellavio.model.tree.Node](rootNode)
   }
 
