@@ -30,7 +30,6 @@ case class GradientBoostingClassifierModel(ensembleTreeModel: GBTEnsembleModel,
       com.github.fommil.netlib.BLAS.getInstance().getClass,
       CategoricalSplit.getClass,
       NumericSplit.getClass,
-      NumericSplit.getClass,
       org.json4s.Formats.getClass,
       org.json4s.JsonAST.getClass,
       (new org.netlib.blas.Dcopy).getClass
