@@ -31,7 +31,7 @@ class GBTModelPipeLine(independentColumns: Array[String],
   }
 
   //use the new indexed column names
-  private val allIdxdFeatColNames = independentColumns.map(name =>
+  private val allIndexedFeatColNames = independentColumns.map(name =>
     if (categoricalFeatColNames.contains(name)) {
       // This suffix must match the output column set on the categorical StringIndexers.
       name + "Indexed"
@@ -43,7 +43,7 @@ class GBTModelPipeLine(independentColumns: Array[String],
 
   // Converts X column values to one column with all values for a row in a vector.
   val vectorAssembler = new VectorAssembler()
-    .setInputCols(allIdxdFeatColNames)
+    .setInputCols(allIndexedFeatColNames)
     .setOutputCol(GBTColumnAlias.inputVectorColName)
 
   // Index labels, adding metadata to the label column.
@@ -101,8 +101,8 @@ class GBTModelPipeLine(independentColumns: Array[String],
   def makeVariableImportanceTable(importanceVector: Array[Double]): Seq[Seq[String]] ={
     Seq("Variable Name", "Variable Importance") ::
       importanceVector.zipWithIndex
-        .sortBy{case (x, i1) => x}
-        .map{case (x, i1) => Seq(independentColumns(i1), x.toString)}.toList
+        .sortBy{case (importance, index) => importance}
+        .map{case (importance, index) => Seq(independentColumns(index), importance.toString)}.toList
   }
 
   /**
